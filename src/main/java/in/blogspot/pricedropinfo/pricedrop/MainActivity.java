@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         ListView productListView = (ListView) findViewById(R.id.productListView);
         productListView.setEmptyView(progressBar);
         // Starts without a cursor; the loader started below supplies the first one.
-        mAdapter = new CustomCursorAdapter(getBaseContext(),R.layout.product_list_item,null,fromColumns,toViews,0);
+        mAdapter = new CustomCursorAdapter(this,R.layout.product_list_item,null,fromColumns,toViews,0);
         productListView.setAdapter(mAdapter);
         getLoaderManager().initLoader(0, null, this);
 

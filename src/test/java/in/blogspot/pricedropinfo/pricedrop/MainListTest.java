@@ -1,21 +1,30 @@
 package in.blogspot.pricedropinfo.pricedrop;
 
 import android.app.AlarmManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher starts MainActivity, which lists the tracked products and schedules the price check. */
+/** Jobs 1 and 2: the launcher starts MainActivity, which lists the tracked products and schedules the price check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
 
@@ -54,6 +63,32 @@ public class MainListTest {
                 shadowOf(oldest.findViewById(R.id.productheader).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.ic_amazon_color_logo,
                 shadowOf(((android.widget.ImageView) newest.findViewById(R.id.webSiteLogo)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rowImageIsDownloadedOnceThenReadFromTheCache() throws Exception {
+        Stub.start();
+        Products.setCountry("in");
+        CustomCursorAdapter.map.clear();
+        PausedExecutorService background = Products.holdBackground();
+        Products.add("B07HGJJ58K", "Kettle", "amazon.in", "1299", "1000", "1100", true);
+        String url = "https://images.stub.test/img/B07HGJJ58K.png";
+
+        MainActivity activity = launch();
+        Products.runBackground(background);
+
+        assertTrue(new File(activity.getCacheDir(), "B07HGJJ58K.png").length() > 0);
+        Bitmap image = CustomCursorAdapter.map.get(url);
+        assertNotNull(image);
+        ListView list = activity.findViewById(R.id.productListView);
+        ImageView shown = list.getChildAt(0).findViewById(R.id.productImage);
+        assertSame(image, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+
+        // Later binds read the saved file, with no download.
+        CustomCursorAdapter.map.clear();
+        list.getAdapter().getView(0, null, list);
+        assertNotNull(CustomCursorAdapter.map.get(url));
+        assertFalse(background.hasQueuedTasks());
     }
 
     @Test
