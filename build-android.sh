@@ -19,14 +19,13 @@ unpack() { # $1: AAR; $2: where its classes go
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 }
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
-for aar in "$target"/aar/test/*.aar; do unpack "$aar" "$target/test-classes"; done
-res_args=()
-packages=()
 for aar in "$target"/aar/main/*.aar; do unpack "$aar" "$target/classes"; done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
+# The test AARs' classes only: their resources and packages play no part in R
+for aar in "$target"/aar/test/*.aar; do unpack "$aar" "$target/test-classes"; done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
