@@ -67,8 +67,8 @@ public class AddFavouriteActivity extends AppCompatActivity {
                             "WatchPrice", "AffURL", "WebSite", "LowestPrice", "Notification","MRP","Discount"};
                     final String productCode = Utility.getProductId(productURL);
                     if(productCode!=null && !productCode.equals("")) {
-                        // The cursor stays open because the dialog callbacks below read Price and
-                        // MRP from its first row.
+                        // The cursor stays open while the dialog is up, because its callbacks below
+                        // read Price and MRP from its first row; it is closed when the dialog goes.
                         final Cursor cur = getContentResolver().query(PriceDropProvider.PRODUCT_TABLE_URI, queryColumn, "ProductCode=?", new String[]{productCode}, null);
                         if (cur.getCount() > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -109,6 +109,12 @@ public class AddFavouriteActivity extends AppCompatActivity {
                             });
 
                             AlertDialog dialog = builder.create();
+                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    cur.close();
+                                }
+                            });
                             dialog.show();
                             // The dialog's buttons exist only after show(), so OK is disabled here
                             // and stays disabled while the field is empty.
@@ -165,6 +171,7 @@ public class AddFavouriteActivity extends AppCompatActivity {
                         } else {
                             // The product is not tracked yet, so the task fetches its details and
                             // shows its own confirm dialog.
+                            cur.close();
                             new AddFavouriteAsyncTask(null, getApplicationContext(),this).execute(productURL);
                         }
                     }else{

@@ -70,8 +70,8 @@ public class AddFavouriteAsyncTask extends AsyncTask<String, Intent, String> imp
             }
 
             // Any exception above skips this line and leaves s empty, which onPostExecute treats
-            // as failure.
-            s="Success";
+            // as failure; so does an id the store returned no item for.
+            if(productMap!=null) s="Success";
         }catch (Exception e){
             e.getMessage();
             s="";
@@ -154,7 +154,8 @@ public class AddFavouriteAsyncTask extends AsyncTask<String, Intent, String> imp
 
                 });
             }catch (Exception ex){
-
+                // The dialog could not be shown: handled as a failed fetch.
+                onPostExecute("");
             }
 
 

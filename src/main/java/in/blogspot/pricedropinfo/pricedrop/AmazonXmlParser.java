@@ -72,8 +72,9 @@ public class AmazonXmlParser {
             if (name.equals("Item")) {
                 HashMap<String, String> item=readItem(parser);
                 // Items are keyed by ASIN. An item without one goes under "", and a repeated code
-                // replaces the earlier item.
-                productMap.put(item.get("ProductCode"),item);
+                // replaces the earlier item. An item without a price (no offers, e.g. out of
+                // stock) is left out.
+                if(!item.get("Price").isEmpty()) productMap.put(item.get("ProductCode"),item);
             } else {
                 skip(parser);
             }
@@ -116,13 +117,15 @@ public class AmazonXmlParser {
             }
         }
 
+        // An item without a list price sells at its price, so its discount is 0.
+        if(MRP==null || MRP.isEmpty()) MRP=price;
         HashMap<String, String> productMap = new HashMap<>();
         productMap.put("ProductCode", productCode);
         productMap.put("ProductName",productName);
         productMap.put("MRP", MRP);
         // Discount is the rounded percentage below MRP, e.g. price 750 and MRP 1000 give 100 - 75
-        // = 25. If either value is missing or not numeric, parse throws.
-        productMap.put("Discount", String.valueOf(Math.round(100 - Float.valueOf(price) / Float.valueOf(MRP) * 100)));
+        // = 25. An item without a price gets no discount, and readItems leaves it out.
+        if(!price.isEmpty()) productMap.put("Discount", String.valueOf(Math.round(100 - Float.valueOf(price) / Float.valueOf(MRP) * 100)));
         productMap.put("AffURL",affURL);
         productMap.put("Price", price);
         productMap.put("ProductImage",imageURL);

@@ -181,6 +181,14 @@ public class BrowseSiteActivity extends AppCompatActivity {
                         });
 
                 final AlertDialog dialog = builder.create();
+                // The spinner reads MRP from the cursor while the dialog is up; it is closed when
+                // the dialog goes.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        cur.close();
+                    }
+                });
 
                 // Display the dialog
                 dialog.show();
@@ -238,6 +246,7 @@ public class BrowseSiteActivity extends AppCompatActivity {
             } else {
                 // The button stays disabled from here, so repeated taps on this page cannot start
                 // a second add.
+                cur.close();
                 FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.addToTrackList);
                 addButton.setEnabled(false);
 

@@ -97,6 +97,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
                     if (file.exists()) {
                         InputStream is = new FileInputStream(file);
                         Bitmap b = BitmapFactory.decodeStream(is);
+                        is.close();
                         map.put(value, b);
                         v.setImageBitmap(b);
                     } else {

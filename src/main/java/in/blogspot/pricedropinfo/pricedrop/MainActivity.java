@@ -223,7 +223,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             findViewById(R.id.wishlistMsg).setVisibility(View.GONE);
 
         }
-        mAdapter.swapCursor(cur);
+        // changeCursor closes the cursor it replaces.
+        mAdapter.changeCursor(cur);
     }
 
 
@@ -270,7 +271,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             findViewById(R.id.wishlistMsg).setVisibility(View.GONE);
 
         }
-        mAdapter.swapCursor(data);
+        // The cursor it replaces, onResume's at the first start, is closed.
+        mAdapter.changeCursor(data);
     }
 
     @Override
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     case R.id.edit:
 
                         // Queried once when the dialog opens; the spinner reads MRP from this
-                        // cursor on every selection.
+                        // cursor on every selection, and it is closed when the dialog goes.
                         final Cursor itemcur = getContentResolver().query(PriceDropProvider.PRODUCT_TABLE_URI,
                                 queryColumn,"_id=?", new String[]{String.valueOf(rowId)},null);
 
@@ -354,6 +356,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                             }
                         });
                         AlertDialog dialog = builder.create();
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialogInterface) {
+                                itemcur.close();
+                            }
+                        });
                         dialog.show();
                         // The dialog's buttons exist only after show(), so OK is disabled after
                         // showing and stays so until the field has text, which keeps an empty
@@ -550,7 +558,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                                         (priceHistory.getColumnIndex("PriceChangeDate")));
                                 calendar.setTime(chgDate);
                                 calendar.add(Calendar.MINUTE, -1);
-                                dataPoints[i] = new DataPoint(calendar.getTimeInMillis(), lastPrice);
+                                // Not before the previous change (two changes within a minute),
+                                // as the graph takes its x values in order only.
+                                dataPoints[i] = new DataPoint(Math.max(calendar.getTimeInMillis(), i > 0 ? dataPoints[i - 1].getX() : 0), lastPrice);
                                 i++;
 
                                 dataPoints[i] = new DataPoint(chgDate, historyPrice);
@@ -612,6 +622,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         } catch (Exception e) {
 
                         }
+                        priceHistory.close();
 
                         builder.setView(dialogview);
                         dialog = builder.create();

@@ -77,12 +77,16 @@ public class NavigationMenu implements NavigationView.OnNavigationItemSelectedLi
         sendFeedback.putExtra(Intent.EXTRA_EMAIL, new String[]{parentActivity.getResources().getString(R.string.feedbackEmail)});
         sendFeedback.putExtra(Intent.EXTRA_SUBJECT,parentActivity.getResources().getString(R.string.feedbackSubject));
         sendFeedback.putExtra(Intent.EXTRA_TEXT, message);
-        parentActivity.startActivity(sendFeedback);
+        try {
+            parentActivity.startActivity(sendFeedback);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(parentActivity, "Unable to find a mail app", Toast.LENGTH_LONG).show();
+        }
     }
     private void rateUs(){
         // Uses the market scheme. If no installed app handles it, startActivity throws
-        // ActivityNotFoundException, and the catch below turns that into a toast. Feedback and
-        // rating leave the drawer open.
+        // ActivityNotFoundException, and the catch below turns that into a toast, as feedback
+        // does. Feedback and rating leave the drawer open.
         Uri uri = Uri.parse("market://details?id=" + parentActivity.getPackageName());
         Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +71,9 @@ public class PriceDropIntentService extends IntentService {
                     }
                     preWatchPrice=watchList.getDouble(watchList.getColumnIndex("PreWatchPrice"));
                     // Sites are matched by exact domain string. Rows whose WebSite matches none of
-                    // the strings are skipped in both passes.
+                    // the strings are skipped in both passes. A row that fails (a fetch error, a
+                    // missing or unparsable price) is logged and skipped; the others go on.
+                    try{
                     if(webSite.equals("flipkart.com")){
                         HashMap<String,String> productMap=Utility.getFlipkartProductDetails(productCode, getApplicationContext());
                         // Prices are compared as floats, so "100" and "100.0" count as equal and
@@ -157,6 +160,9 @@ public class PriceDropIntentService extends IntentService {
                     }else if(webSite.equals("amazon.in")||webSite.equals("amazon.com")){
                             amazonProductCodeList.add(productCode);
                     }
+                    }catch (Exception e){
+                        Log.w("PriceDropIntentService", "Price check failed for "+productCode, e);
+                    }
                 }while(watchList.moveToNext());
                 // Fetch Amazon products in batches of up to 10 codes per request
                 for(int i=0;i<amazonProductCodeList.size();){
@@ -170,11 +176,17 @@ public class PriceDropIntentService extends IntentService {
                     // Strips the trailing comma. Each batch holds at least one code because the
                     // outer condition guarantees i is still in range.
                     productIds=productIds.substring(0,productIds.length()-1);
+                    // A batch that fails leaves its products out of the map, so the second pass
+                    // skips them and the other batches go on.
+                    try{
                     HashMap<String,HashMap<String,String>> response=Utility.getAmazonProductDetails(productIds, getApplicationContext());
                     // Batch results are merged by product code, and a code returned twice keeps
                     // the later entry.
                     for(String key:response.keySet()){
                         amazonProductMap.put(key,response.get(key));
+                    }
+                    }catch (Exception e){
+                        Log.w("PriceDropIntentService", "Price check failed for "+productIds, e);
                     }
                 }
                 // The second pass rewinds the same cursor instead of querying again.
@@ -194,6 +206,8 @@ public class PriceDropIntentService extends IntentService {
                         notification=false;
                     }
                     preWatchPrice=watchList.getDouble(watchList.getColumnIndex("PreWatchPrice"));
+                    // As in the first pass, a row that fails, or has no result, is skipped alone.
+                    try{
                     if (webSite.equals("amazon.in") || webSite.equals("amazon.com")){
                         // Looks up the batched result by the row's product code.
                         HashMap<String,String> productMap=amazonProductMap.get(productCode);
@@ -257,9 +271,12 @@ public class PriceDropIntentService extends IntentService {
                             }
                         }
                     }
+                    }catch (Exception e){
+                        Log.w("PriceDropIntentService", "Price check failed for "+productCode, e);
+                    }
                 }while(watchList.moveToNext());
-                // The cursor is closed on normal completion and in the catch. Any exception ends
-                // the whole pass, so the remaining rows are skipped.
+                // The cursor is closed on normal completion and in the catch. An exception outside
+                // a row (the query, or an empty table) ends the pass.
                 watchList.close();
             }catch (Exception e){
                 watchList.close();

@@ -73,19 +73,15 @@ public class PriceDropProvider extends ContentProvider{
                 // reports failure as -1 without throwing, and the URI then ends in -1.
                 long id = db.insert("Product", "", values);
                 result = ContentUris.withAppendedId(PRODUCT_TABLE_URI, id);
-                // The database is closed after every write. Queries leave it open because the
-                // returned cursor still reads from it.
-                db.close();
+                // The database stays open after a write: the helper shares one handle, which
+                // cursors from earlier queries and other threads' queries still read through.
             } catch (Exception e) {
-                db.close();
             }
         }else if (uriMatcher.match(uri)== PRODUCT_HISTORY) {
             try {
                 long id = db.insert("ProductHistory", "", values);
                 result = ContentUris.withAppendedId(PRODUCT_HISTORY_TABLE_URI, id);
-                db.close();
             } catch (Exception e) {
-                db.close();
             }
         }
         return result;
@@ -96,22 +92,15 @@ public class PriceDropProvider extends ContentProvider{
 
         if(uriMatcher.match(uri)==PRODUCT){
             try {
-                // Returns 1 whenever no exception occurs, whatever the number of rows deleted, and
-                // 0 on exception or an unknown URI.
-                db.delete("Product", selection, selectionArgs);
-                db.close();
-                return 1;
+                // Returns the number of rows deleted, and 0 on exception or an unknown URI.
+                return db.delete("Product", selection, selectionArgs);
             }catch(Exception e){
-                db.close();
                 return 0;
             }
         }else if(uriMatcher.match(uri)==PRODUCT_HISTORY){
             try {
-                db.delete("ProductHistory",selection,selectionArgs);
-                db.close();
-                return 1;
+                return db.delete("ProductHistory",selection,selectionArgs);
             }catch(Exception e){
-                db.close();
                 return 0;
             }
         }
@@ -123,22 +112,15 @@ public class PriceDropProvider extends ContentProvider{
         SQLiteDatabase db =dbOpenHelper.getWritableDatabase();
         if(uriMatcher.match(uri)==PRODUCT){
             try {
-                // Returns 1 whenever no exception occurs, even if no row matched, and 0 on
-                // exception or an unknown URI.
-                db.update("Product",values,selection,selectionArgs);
-                db.close();
-                return 1;
+                // Returns the number of rows updated, and 0 on exception or an unknown URI.
+                return db.update("Product",values,selection,selectionArgs);
             }catch(Exception e){
-                db.close();
                 return 0;
             }
         }else if(uriMatcher.match(uri)==PRODUCT_HISTORY){
             try {
-                db.update("ProductHistory", values, selection, selectionArgs);
-                db.close();
-                return 1;
+                return db.update("ProductHistory", values, selection, selectionArgs);
             }catch(Exception e){
-                db.close();
                 return 0;
             }
         }

@@ -32,7 +32,8 @@ import org.json.JSONObject;
 public class Utility {
 
     /**
-     * Returns an empty string when no supported pattern matches, because both indexes stay 0.
+     * Returns an empty string when no supported pattern matches, because both indexes stay 0, or
+     * when the URL ends before the id's fixed length.
      */
     public static String getProductId(String url) {
         String productId = "";
@@ -50,8 +51,8 @@ public class Utility {
                 startIndex = url.indexOf("/d/") + 3;
             else
                 startIndex = url.indexOf("/dp/") + 4;
-            // Amazon ids are taken as exactly 10 characters after "/d/" or "/dp/", so the URL must
-            // have at least that many after the marker.
+            // Amazon ids are taken as exactly 10 characters after "/d/" or "/dp/"; a URL with fewer
+            // after the marker gives no id.
             endIndex = startIndex + 10;
         } else if (url.contains("snapdeal.com") && url.contains("/product/")) {
             // Snapdeal ids are taken as the last 12 characters of the URL.
@@ -62,7 +63,7 @@ public class Utility {
             startIndex = url.lastIndexOf("/") + 1;
             endIndex = startIndex + 12;
         }
-        if (startIndex > 0 && endIndex > 0)
+        if (startIndex > 0 && endIndex > 0 && endIndex <= url.length())
             productId = url.substring(startIndex, endIndex);
         return productId;
     }
@@ -95,6 +96,8 @@ public class Utility {
         String line;
         while ((line = reader.readLine()) != null)
             sb.append(line + "\r");
+        reader.close();
+        con.disconnect();
         String json = sb.toString();
 
         // A missing key throws JSONException, so the call fails rather than returning a partial
@@ -178,6 +181,8 @@ public class Utility {
         String line;
         while ((line = reader.readLine()) != null)
             sb.append(line + "\r");
+        reader.close();
+        con.disconnect();
         String xmlResponse = sb.toString();
         AmazonXmlParser amzXmlObj = new AmazonXmlParser(website);
         return amzXmlObj.parse(xmlResponse);

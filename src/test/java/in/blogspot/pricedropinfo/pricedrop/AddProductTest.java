@@ -117,6 +117,9 @@ public class AddProductTest {
         AddFavouriteActivity unknown = share("https://www.flipkart.com/p/itm?pid=NOSUCHPRODUCT");
         assertEquals("Something wrong happened.", ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());
+        // An id the store returns no item for fails the same way.
+        assertTrue(share("https://www.amazon.in/dp/B0NOSUCHID").isFinishing());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(0, Products.count(PriceDropProvider.PRODUCT_TABLE_URI, null));
     }
 

@@ -173,5 +173,7 @@ public class DrawerTest {
         shadowOf(main.getApplication()).checkActivities(true);
         tap(R.id.rateUs);
         assertEquals("Unable to find app page", ShadowToast.getTextOfLatestToast());
+        tap(R.id.feedback);
+        assertEquals("Unable to find a mail app", ShadowToast.getTextOfLatestToast());
     }
 }

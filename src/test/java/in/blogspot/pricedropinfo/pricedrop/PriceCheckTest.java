@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import org.junit.Before;
@@ -12,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,8 +60,13 @@ public class PriceCheckTest {
         Stub.put("flipkart.com", "MOBF3ZKGJZQHGV4Y", "Smartphone", 16999, 11999);
         Stub.put("flipkart.com", "SHOF6ZKH8RZWZGYN", "Shoes", 2999, 1400);
         Stub.put("amazon.in", "B07HGJJ58K", "Kettle", 2495, 1050);
+        // The main list's query, not read yet when the check writes.
+        Cursor list = Products.context().getContentResolver().query(PriceDropProvider.PRODUCT_TABLE_URI, null, null, null, null);
 
         alarmFires();
+
+        assertEquals(4, list.getCount());
+        list.close();
 
         assertEquals(11999, Products.number("MOBF3ZKGJZQHGV4Y", "Price"), 0.01);
         assertEquals(16999, Products.number("MOBF3ZKGJZQHGV4Y", "MRP"), 0.01);
@@ -100,6 +110,26 @@ public class PriceCheckTest {
         for (int i = 0; i < 11; i++) {
             assertEquals(500, Products.number("B0BATCH0" + (10 + i), "Price"), 0.01);
         }
+    }
+
+    @Test
+    public void aProductThatFailsSkipsOnlyItself() throws Exception {
+        // One gone from the store (a fetch error), one sold out (no offers), one with no list price.
+        Products.add("MOBGONE000000000", "Gone from the store", "flipkart.com", "999", "900", "920", true);
+        Products.add("B0SOLDOUT0", "Sold out", "amazon.in", "999", "900", "920", true);
+        Products.add("B0NOLIST00", "No list price", "amazon.in", "600", "400", "420", false);
+        Products.add("MOBF3ZKGJZQHGV4Y", "Smartphone", "flipkart.com", "12999", "12000", "12199.8", true);
+        Stub.put("flipkart.com", "MOBF3ZKGJZQHGV4Y", "Smartphone", 16999, 11999);
+        Files.write(Stub.CATALOGUE, Arrays.asList("amazon.in\tB0SOLDOUT0\tSold out\t999\t\t-",
+                "amazon.in\tB0NOLIST00\tNo list price\t\t500\t-"), StandardOpenOption.APPEND);
+
+        alarmFires();
+
+        assertEquals(999, Products.number("B0SOLDOUT0", "Price"), 0.01);
+        assertEquals(500, Products.number("B0NOLIST00", "Price"), 0.01);
+        assertEquals(500, Products.number("B0NOLIST00", "MRP"), 0.01);
+        assertEquals(0, Products.number("B0NOLIST00", "Discount"), 0.01);
+        assertEquals(11999, Products.number("MOBF3ZKGJZQHGV4Y", "Price"), 0.01);
     }
 
     @Test
