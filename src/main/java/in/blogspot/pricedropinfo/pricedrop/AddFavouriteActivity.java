@@ -31,15 +31,15 @@ public class AddFavouriteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_favourit);
 
-        Intent addFab = getIntent();
+        Intent intent = getIntent();
         // Get intent, action and MIME type
-        String action = addFab.getAction();
-        String type = addFab.getType();
+        String action = intent.getAction();
+        String type = intent.getType();
 
         // Only ACTION_SEND with a MIME type is handled; any other launch leaves the activity open
         // on its layout.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-                String message = addFab.getStringExtra(Intent.EXTRA_TEXT);
+                String message = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // Shared text without a link cannot be tracked
                 if (message == null || !message.contains("http")) {
                     finish();

@@ -80,11 +80,11 @@ public class AddFavouriteAsyncTask extends AsyncTask<String, Intent, String> imp
     }
 
     @Override
-    protected void onPostExecute(String o){
-        super.onPostExecute(o);
+    protected void onPostExecute(String result){
+        super.onPostExecute(result);
         pb.setVisibility(View.GONE);
         // Only the exact "Success" marker opens the confirm dialog; anything else shows a toast.
-        if(o.equals("Success")) {
+        if(result.equals("Success")) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Confirm");

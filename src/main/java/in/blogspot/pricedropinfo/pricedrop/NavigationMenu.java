@@ -102,8 +102,8 @@ public class NavigationMenu implements NavigationView.OnNavigationItemSelectedLi
         drawer.closeDrawer(GravityCompat.START);
     }
     private void showFAQ(){
-        Intent settings = new Intent(parentActivity, PDFAQ.class);
-        parentActivity.startActivity(settings);
+        Intent faq = new Intent(parentActivity, PDFAQ.class);
+        parentActivity.startActivity(faq);
         DrawerLayout drawer = (DrawerLayout)parentActivity.findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }

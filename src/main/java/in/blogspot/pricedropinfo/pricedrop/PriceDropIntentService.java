@@ -44,7 +44,7 @@ public class PriceDropIntentService extends IntentService {
                 String productName;
                 String id;
                 String lastprice;
-                String wathprice;
+                String watchPrice;
                 String affURL;
                 String webSite;
                 boolean notification;
@@ -58,7 +58,7 @@ public class PriceDropIntentService extends IntentService {
                     productName=watchList.getString(watchList.getColumnIndex("ProductName"));
                     id=watchList.getString(watchList.getColumnIndex("_id"));
                     lastprice=watchList.getString(watchList.getColumnIndex("Price"));
-                    wathprice=watchList.getString(watchList.getColumnIndex("WatchPrice"));
+                    watchPrice=watchList.getString(watchList.getColumnIndex("WatchPrice"));
                     affURL=watchList.getString(watchList.getColumnIndex("AffURL"));
                     webSite=watchList.getString(watchList.getColumnIndex("WebSite"));
                     lowestPrice=watchList.getString(watchList.getColumnIndex("LowestPrice"));
@@ -104,7 +104,7 @@ public class PriceDropIntentService extends IntentService {
                             // notification flag. Example: with watch 500 and pre-watch 600, a new
                             // price of 550 gives "Worth Giving A Look", while 480 gives "Price
                             // Dropped".
-                            if(Float.valueOf(productMap.get("Price"))<=Float.valueOf(wathprice) && notification){
+                            if(Float.valueOf(productMap.get("Price"))<=Float.valueOf(watchPrice) && notification){
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
                                 // Below API 21 the launcher icon is used. From 21 on, the status
                                 // icon is used together with an accent colour.
@@ -196,7 +196,7 @@ public class PriceDropIntentService extends IntentService {
                     productName=watchList.getString(watchList.getColumnIndex("ProductName"));
                     id=watchList.getString(watchList.getColumnIndex("_id"));
                     lastprice=watchList.getString(watchList.getColumnIndex("Price"));
-                    wathprice=watchList.getString(watchList.getColumnIndex("WatchPrice"));
+                    watchPrice=watchList.getString(watchList.getColumnIndex("WatchPrice"));
                     affURL=watchList.getString(watchList.getColumnIndex("AffURL"));
                     webSite=watchList.getString(watchList.getColumnIndex("WebSite"));
                     lowestPrice=watchList.getString(watchList.getColumnIndex("LowestPrice"));
@@ -227,7 +227,7 @@ public class PriceDropIntentService extends IntentService {
                             cvHistory.put("Price", productMap.get("Price"));
                             cvHistory.put("PriceChangeDate", df.format(calendar.getTime()));
                             getContentResolver().insert(PriceDropProvider.PRODUCT_HISTORY_TABLE_URI, cvHistory);
-                            if(Float.valueOf(productMap.get("Price"))<=Float.valueOf(wathprice) && notification){
+                            if(Float.valueOf(productMap.get("Price"))<=Float.valueOf(watchPrice) && notification){
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
                                 if(Build.VERSION.SDK_INT<21) {
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
