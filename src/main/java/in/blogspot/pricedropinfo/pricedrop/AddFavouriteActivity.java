@@ -53,7 +53,7 @@ public class AddFavouriteActivity extends AppCompatActivity {
                 endIndex = message.indexOf(" ");
 
                 if (endIndex < 0) {
-                    productURL = message.substring(0, message.length());
+                    productURL = message;
                 } else {
                     productURL = message.substring(0, endIndex);
                 }

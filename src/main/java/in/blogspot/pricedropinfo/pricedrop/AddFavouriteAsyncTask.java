@@ -73,7 +73,6 @@ public class AddFavouriteAsyncTask extends AsyncTask<String, Intent, String> imp
             // as failure; so does an id the store returned no item for.
             if(productMap!=null) s="Success";
         }catch (Exception e){
-            e.getMessage();
             s="";
         }
         return s;

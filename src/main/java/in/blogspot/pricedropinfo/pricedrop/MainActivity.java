@@ -250,7 +250,6 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -663,7 +662,6 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
         int position = lv.getPositionForView(view);
-        mAdapter.getItemId(position);
         Cursor selectedItem = (Cursor) mAdapter.getItem(position);
         boolean notification;
 

@@ -165,13 +165,11 @@ public class Utility {
         sha256_HMAC.init(secret_key);
         byte[] rawHmac = sha256_HMAC.doFinal(signString.getBytes());
         // Base64.DEFAULT ends with a line break, which trim removes before encoding.
-        String retVal = Base64.encodeToString(rawHmac, Base64.DEFAULT).trim();
+        String signature = Base64.encodeToString(rawHmac, Base64.DEFAULT).trim();
         // The signature is URL-encoded because Base64 output can contain '+', '/' and '='.
-        retVal = URLEncoder.encode(retVal, "UTF-8");
-        retVal = retVal.trim();
-        awsHmac = retVal;
+        awsHmac = URLEncoder.encode(signature, "UTF-8");
 
-        requestUrl = requestUrl + getParam + "&Signature=" + awsHmac.trim();
+        requestUrl = requestUrl + getParam + "&Signature=" + awsHmac;
 
         URL url = new URL(requestUrl);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -197,13 +195,10 @@ public class Utility {
     }
 
     public static String getCountryCode(Context context) {
-        String countryCodeValue = "";
-        context.getApplicationContext();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // This is the SIM country code, which may be lowercase or empty. Callers compare it
         // ignoring case, and an empty value matches no branch.
-        countryCodeValue = tm.getSimCountryIso();
-        return countryCodeValue;
+        return tm.getSimCountryIso();
     }
 
     /**
