@@ -108,11 +108,11 @@ public class PriceDropIntentService extends IntentService {
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
                                 // Below API 21 the launcher icon is used. From 21 on, the status
                                 // icon is used together with an accent colour.
-                                if(Build.VERSION.SDK_INT<21) {
+                                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                                 }else{
                                     mBuilder.setSmallIcon(R.drawable.ic_stat_name);
-                                    mBuilder.setColor(2651119);
+                                    mBuilder.setColor(0x2873EF);
                                 }
                                 mBuilder.setContentTitle("Price Dropped at "+Utility.getCurrencyCode(getApplicationContext())+Float.valueOf(productMap.get("Price")));
                                 mBuilder.setContentText(productName);
@@ -139,11 +139,11 @@ public class PriceDropIntentService extends IntentService {
                                 }
                             }else if(Float.valueOf(productMap.get("Price"))<=preWatchPrice && notification){
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
-                                if(Build.VERSION.SDK_INT<21) {
+                                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                                 }else{
                                     mBuilder.setSmallIcon(R.drawable.ic_stat_name);
-                                    mBuilder.setColor(2651119);
+                                    mBuilder.setColor(0x2873EF);
                                 }
                                 mBuilder.setContentTitle("Worth Giving A Look");
                                 mBuilder.setContentText(Utility.getCurrencyCode(getApplicationContext())+Float.valueOf(productMap.get("Price"))+" "+productName);
@@ -229,11 +229,11 @@ public class PriceDropIntentService extends IntentService {
                             getContentResolver().insert(PriceDropProvider.PRODUCT_HISTORY_TABLE_URI, cvHistory);
                             if(Float.valueOf(productMap.get("Price"))<=Float.valueOf(watchPrice) && notification){
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
-                                if(Build.VERSION.SDK_INT<21) {
+                                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                                 }else{
                                     mBuilder.setSmallIcon(R.drawable.ic_stat_name);
-                                    mBuilder.setColor(2651119);
+                                    mBuilder.setColor(0x2873EF);
                                 }
                                 mBuilder.setContentTitle("Price Dropped at "+Utility.getCurrencyCode(getApplicationContext())+Float.valueOf(productMap.get("Price")));
                                 mBuilder.setContentText(productName);
@@ -252,11 +252,11 @@ public class PriceDropIntentService extends IntentService {
                                 }
                             }else if(Float.valueOf(productMap.get("Price"))<=preWatchPrice && notification){
                                 NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
-                                if(Build.VERSION.SDK_INT<21) {
+                                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                                 }else{
                                     mBuilder.setSmallIcon(R.drawable.ic_stat_name);
-                                    mBuilder.setColor(2651119);
+                                    mBuilder.setColor(0x2873EF);
                                 }
                                 mBuilder.setContentTitle("Worth Giving A Look");
                                 mBuilder.setContentText(Utility.getCurrencyCode(getApplicationContext())+Float.valueOf(productMap.get("Price"))+" "+productName);
