@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 5: adding a product from a shared link and from the in-app browser, with the stores' stand-in. */
+/** Adding a product from a shared link and from the in-app browser, with the stores' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddProductTest {
     private PausedExecutorService background;

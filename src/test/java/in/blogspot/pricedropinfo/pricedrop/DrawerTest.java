@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 9, 10, 11 and 12: the drawer's entries, the screens they open, and the boot broadcast. */
+/** The drawer's entries, the screens they open, and the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity main;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher starts MainActivity, which lists the tracked products and schedules the price check. */
+/** The launcher starts MainActivity, which lists the tracked products and schedules the price check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the alarm starts PriceDropIntentService, which fetches the prices from the stores' stand-in. */
+/** The alarm starts PriceDropIntentService, which fetches the prices from the stores' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceCheckTest {
     private ShadowNotificationManager notifications;

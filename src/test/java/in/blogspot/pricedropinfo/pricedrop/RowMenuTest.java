@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 13: a row's menu and buy now, pull to refresh, and the rate prompt, driven as a user drives them. */
+/** A row's menu and buy now, pull to refresh, and the rate prompt, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {
     private MainActivity activity;
